@@ -19,7 +19,7 @@ import java.util.List;
 
 public class LoginButton extends Button {
     public static final String ACTION_LOGIN = "com.facebook.standin.LOGIN";
-    public static final int REQUEST_CODE = 64206;
+    public static final int REQUEST_CODE = 9100;
     public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_AUTH_TYPE = "auth_type";
     public static final String EXTRA_USER_ID = "user_id";
