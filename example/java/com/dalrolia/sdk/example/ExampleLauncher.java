@@ -3,7 +3,6 @@ package com.dalrolia.sdk.example;
 import android.app.Dialog;
 import android.widget.Button;
 
-import com.dalrolia.sdk.DialogMain;
 import com.dalrolia.sdk.DialogSecurity;
 import com.dalrolia.sdk.GosuTestSupport;
 
@@ -23,8 +22,7 @@ public class ExampleLauncher {
     @Test
     public void run() {
         GameActivity game = GosuTestSupport.launch(GameActivity.CLIENT_ID);
-        GosuTestSupport.await("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogMain);
-        Dialog login = ShadowDialog.getLatestDialog();
+        Dialog login = GosuTestSupport.awaitLoginDialog();
         for (int id = 1; id <= 4; id++)
             System.out.println("login dialog button: " + ((Button) login.findViewById(id)).getText());
 

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -59,7 +58,7 @@ public class AdsTest {
         FloatingView.instance = null;
         DialogGosuAds.floatingCallback = null;
         game = GosuTestSupport.launch("demo-game");
-        await("login dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogMain);
+        GosuTestSupport.awaitLoginDialog();
         gosu().dgGosuAds = null;
     }
 

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: the stand-in backend, the example game, and waiting on the main looper. */
 public final class GosuTestSupport {
@@ -31,6 +32,13 @@ public final class GosuTestSupport {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra(GameActivity.EXTRA_CLIENT_ID, clientId);
         return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+    }
+
+    /** Waits for the login dialog that showLogin shows once the config has come. */
+    public static DialogMain awaitLoginDialog() {
+        await("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogMain
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (DialogMain) ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

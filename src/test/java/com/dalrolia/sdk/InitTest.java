@@ -25,16 +25,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 
-    private static DialogMain awaitLoginDialog() {
-        GosuTestSupport.await("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogMain
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (DialogMain) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void initializeShowsTheLoginDialogWithTheGameInfo() {
         GosuTestSupport.launch(GameActivity.CLIENT_ID);
-        DialogMain login = awaitLoginDialog();
+        DialogMain login = GosuTestSupport.awaitLoginDialog();
 
         String[] texts = new String[4];
         for (int id = 1; id <= 4; id++)
@@ -49,7 +43,7 @@ public class InitTest {
     @Test
     public void guestLoginReachesTheGame() {
         GameActivity game = GosuTestSupport.launch(GameActivity.CLIENT_ID);
-        DialogMain login = awaitLoginDialog();
+        DialogMain login = GosuTestSupport.awaitLoginDialog();
 
         int guests = StandInBackend.requests("/Account/RegisterForMobile").size();
         login.findViewById(4).performClick();

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8 (in-app purchase), 9 (product details) and 10 (alternate shop), through Gosu as the example game uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +42,7 @@ public class PaymentTest {
     @Before
     public void setUp() {
         game = GosuTestSupport.launch(GameActivity.CLIENT_ID);
-        await("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogMain
-                && ShadowDialog.getLatestDialog().isShowing());
+        GosuTestSupport.awaitLoginDialog();
         await("the product details", () -> Gosu.getSharedInstance().getAllProductDetails() != null);
         GosuSDKConstant.username = "player1";
     }

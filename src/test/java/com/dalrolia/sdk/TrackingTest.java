@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 (Firebase), 14 (AppsFlyer), 15 (vendor tracking) and 16 (Facebook share), through Gosu. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public class TrackingTest {
     public void setUp() {
         GosuSDKConstant.username = "tracker-" + System.nanoTime();
         game = GosuTestSupport.launch(GameActivity.CLIENT_ID);
-        await("the login dialog", () -> ShadowDialog.getLatestDialog() instanceof DialogMain
-                && ShadowDialog.getLatestDialog().isShowing());
+        GosuTestSupport.awaitLoginDialog();
     }
 
     @Test
