@@ -166,7 +166,7 @@ public final class StandInBackend {
             }
             case "/account/registerformobile": {
                 String id = String.valueOf(NEXT_ID.getAndIncrement());
-                return token(newAccount(id, "guest" + id, 0));
+                return token(newAccount(id, "guest" + id));
             }
             case "/account/checkloginfacebook": {
                 String decoded = URLDecoder.decode(new String(Base64.getMimeDecoder().decode(
@@ -174,13 +174,13 @@ public final class StandInBackend {
                 String fbId = decoded.isEmpty() ? "" : new JSONObject(decoded).optString("id");
                 if (fbId.isEmpty())
                     return "-1";
-                return token(account("fb:" + fbId, "fb_" + fbId, 0));
+                return token(account("fb:" + fbId, "fb_" + fbId));
             }
             case "/account/checklogingoogle": {
                 String email = p.getOrDefault("email", "");
                 if (email.isEmpty())
                     return result(-1, "Missing e-mail").toString();
-                JSONObject data = new JSONObject(token(account("gg:" + email.toLowerCase(), email, 0)));
+                JSONObject data = new JSONObject(token(account("gg:" + email.toLowerCase(), email)));
                 return result(1, "Success").put("data", data).toString();
             }
             case "/auth/login": {
@@ -190,7 +190,7 @@ public final class StandInBackend {
                     String name = a.getString("username");
                     if (name.equalsIgnoreCase(p.getOrDefault("username", ""))
                             && a.getString("password").equals(p.get("password"))) {
-                        String id = account("id:" + name.toLowerCase(), name, 0);
+                        String id = account("id:" + name.toLowerCase(), name);
                         ACCOUNTS.get(id).put("SmsStatus", a.optInt("SmsStatus"));
                         return token(id);
                     }
@@ -263,15 +263,16 @@ public final class StandInBackend {
     }
 
     /** The account logged in with this key, made on first use. */
-    private static String account(String key, String userName, int smsStatus) throws JSONException {
+    private static String account(String key, String userName) throws JSONException {
         String id = LOGINS.computeIfAbsent(key, k -> String.valueOf(NEXT_ID.getAndIncrement()));
         if (!ACCOUNTS.containsKey(id))
-            newAccount(id, userName, smsStatus);
+            newAccount(id, userName);
         return id;
     }
 
-    private static String newAccount(String id, String userName, int smsStatus) throws JSONException {
-        ACCOUNTS.put(id, new JSONObject().put("UserID", id).put("UserName", userName).put("SmsStatus", smsStatus));
+    /** A new account, with no phone securing it (SmsStatus 0). */
+    private static String newAccount(String id, String userName) throws JSONException {
+        ACCOUNTS.put(id, new JSONObject().put("UserID", id).put("UserName", userName).put("SmsStatus", 0));
         return id;
     }
 
