@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.dalrolia.sdk.object.OnSingleClickListener;
 import com.dalrolia.sdk.utils.CommonUtilities;
 
-/** The floating button over the game; a tap shows the reward ad loaded for it. */
+/** The floating button over the game; a tap shows the ad loaded with loadGosuAds, and does nothing while none is. */
 public class FloatingView extends Service {
 	public static FloatingView instance;
 
@@ -62,6 +62,8 @@ public class FloatingView extends Service {
 		mButton.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
+				if (Gosu.mGosu.dgGosuAds == null)
+					return;
 				mButton.setVisibility(View.GONE);
 				Gosu.mGosu.showGosuAdsForFloating(callback);
 			}

@@ -22,6 +22,7 @@ import com.dalrolia.sdk.asyntasks.AsyncTaskEntryAuthorization;
 import com.dalrolia.sdk.example.GameActivity;
 import com.dalrolia.sdk.utils.GosuSDKConstant;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -129,7 +131,6 @@ public class AdsTest {
     @Test
     public void floatingButtonShowsAdAndComesBack() {
         initAds();
-        load("floating");
         ShadowSettings.setCanDrawOverlays(true);
         gosu().showFloatingView();
         Intent started = shadowOf(game.getApplication()).getNextStartedService();
@@ -138,7 +139,12 @@ public class AdsTest {
         assertSame(service, FloatingView.instance);
         View button = floatingButton(service);
         assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertNull(gosu().dgGosuAds);
 
+        load("floating");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         button.performClick();
         assertEquals(View.GONE, button.getVisibility());
         DialogGosuAds dialog = gosu().dgGosuAds;
