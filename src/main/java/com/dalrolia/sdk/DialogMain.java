@@ -54,6 +54,8 @@ import com.dalrolia.sdk.utils.GosuSDKUtils;
 import com.dalrolia.sdk.utils.OtherService;
 import com.dalrolia.sdk.utils.ServiceHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
@@ -215,9 +217,16 @@ public class DialogMain extends Dialog {
 			layout_login_other.addView(layout_login_fb);
 			
 			// Create image Facebook login
-			Bitmap bitmap_fb = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/" + "gss_ic_fb.png"));
+			Bitmap bitmap_fb;
+			try (InputStream in = getClass().getResourceAsStream("icons/" + "gss_ic_fb.png")) {
+				bitmap_fb = BitmapFactory.decodeStream(in);
+			}
 			if (bitmap_fb == null) {
-				bitmap_fb = BitmapFactory.decodeStream(getContext().getAssets().open("gss_ic_fb.png"));
+				try (InputStream in = getContext().getAssets().open("gss_ic_fb.png")) {
+					bitmap_fb = BitmapFactory.decodeStream(in);
+				} catch (IOException e) {
+					// not in the assets either: the drawable below
+				}
 			}
 
 			if (null == bitmap_fb) {
@@ -270,9 +279,16 @@ public class DialogMain extends Dialog {
 			layout_login_other.addView(layout_login_gg);
 			
 			// Create image Google login
-			Bitmap bitmap_gg = BitmapFactory.decodeStream(getClass().getResourceAsStream("icons/" + "gss_ic_gg.png"));
+			Bitmap bitmap_gg;
+			try (InputStream in = getClass().getResourceAsStream("icons/" + "gss_ic_gg.png")) {
+				bitmap_gg = BitmapFactory.decodeStream(in);
+			}
 			if (bitmap_gg == null) {
-				bitmap_gg = BitmapFactory.decodeStream(getContext().getAssets().open("gss_ic_gg.png"));
+				try (InputStream in = getContext().getAssets().open("gss_ic_gg.png")) {
+					bitmap_gg = BitmapFactory.decodeStream(in);
+				} catch (IOException e) {
+					// not in the assets either: the drawable below
+				}
 			}
 			if (null == bitmap_gg) {
 				bitmap_gg = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_ic_gg);
@@ -762,6 +778,8 @@ public class DialogMain extends Dialog {
 						mListener.onLoginFailed();
 						Gosu.mGosu.showLoadingDialog(mContext, false);
 					}
+				} else {
+					onFailure(url_stat, jString);
 				}
 			}
 			@Override

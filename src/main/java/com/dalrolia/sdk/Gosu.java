@@ -347,12 +347,14 @@ public class Gosu {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onLoginListener.onLoginFailed();
                 }
 
             }
 
             @Override
             public void onFailure(int requestCode, String response) {
+                onLoginListener.onLoginFailed();
             }
         };
         AsyncTaskEntry mAsync = new AsyncTaskEntry(delegate);
@@ -449,7 +451,7 @@ public class Gosu {
     public void shareVideoToFacebook(Uri videoUri, FacebookCallback<Sharer.Result> shareCallback) {
         checkInitialization();
         try {
-            if (ShareDialog.canShow(SharePhotoContent.class)) {
+            if (ShareDialog.canShow(ShareVideoContent.class)) {
                 ShareVideo shareVideo = new ShareVideo.Builder()
                         .setLocalUrl(videoUri)
                         .build();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.Button;
 
 import com.dalrolia.sdk.example.GameActivity;
@@ -59,6 +60,35 @@ public class InitTest {
         assertTrue(GosuSDKConstant.username.startsWith("guest"));
         assertTrue(GosuSDKConstant.isGuest);
         assertEquals(guests + 1, StandInBackend.requests("/Account/RegisterForMobile").size());
+    }
+
+    @Test
+    public void aRefusedGuestRegistrationShowsTheError() {
+        GameActivity game = GosuTestSupport.launch("closed-game");
+        DialogMain login = GosuTestSupport.awaitLoginDialog();
+
+        login.findViewById(4).performClick();
+        GosuTestSupport.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("Play as guest fail, please try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(login.isShowing());
+        assertTrue(game.log.isEmpty());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertTrue("the loading dialog is gone", !(d instanceof ProgressDialog) || !d.isShowing());
+    }
+
+    @Test
+    public void aFailedConfigRequestTellsTheGame() {
+        String data = System.getProperty("standin.data");
+        System.setProperty("standin.data", data + "/missing");
+        try {
+            GameActivity game = GosuTestSupport.launch(GameActivity.CLIENT_ID);
+            GosuTestSupport.await("the game's listener", () -> !game.log.isEmpty());
+            assertEquals("[login failed]", game.log.toString());
+        } finally {
+            System.setProperty("standin.data", data);
+        }
     }
 
     @Test

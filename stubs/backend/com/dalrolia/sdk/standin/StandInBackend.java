@@ -165,6 +165,9 @@ public final class StandInBackend {
                 return result(1, "Success").put("AndroidVersion", game).toString();
             }
             case "/account/registerformobile": {
+                JSONObject game = config().optJSONObject(p.getOrDefault("client_id", ""));
+                if (game != null && !game.optBoolean("guest_play", true))
+                    return "-7"; // the game takes no new guests
                 String id = String.valueOf(NEXT_ID.getAndIncrement());
                 return token(newAccount(id, "guest" + id));
             }
