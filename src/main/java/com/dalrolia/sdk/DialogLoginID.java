@@ -76,7 +76,7 @@ public class DialogLoginID extends Dialog {
 		boolean en = GosuSDKUtils.checkLanguage();
 		int padding = (int) CommonUtilities.convertDpToPixel(20, mContext);
 		int radius = (int) CommonUtilities.convertDpToPixel(5, mContext);
-		int dialogWidth = Math.min(GosuSDKConstant.sizeWight, GosuSDKConstant.sizeHeight)
+		int dialogWidth = Math.min(GosuSDKConstant.sizeWidth, GosuSDKConstant.sizeHeight)
 				- (int) CommonUtilities.convertDpToPixel(60, mContext);
 
 		LinearLayout layout = new LinearLayout(mContext);

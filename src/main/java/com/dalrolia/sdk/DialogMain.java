@@ -102,7 +102,7 @@ public class DialogMain extends Dialog {
 		/*---------------------------- Facebook ----------------------------*/
 		fbCallbackManager = CallbackManager.Factory.create();
 		
-		SwitchScreen(GosuSDKConstant.sizeWight, GosuSDKConstant.sizeHeight);		
+		SwitchScreen(GosuSDKConstant.sizeWidth, GosuSDKConstant.sizeHeight);		
 		createDialog();
 		
 		setContentView(mDialog);
@@ -500,7 +500,7 @@ public class DialogMain extends Dialog {
 	
 	/*---------------------------- End Google Login ----------------------------*/
 
-	public void checFBCallbackManagerResult (int requestCode, int resultCode, Intent data){
+	public void checkFBCallbackManagerResult (int requestCode, int resultCode, Intent data){
 		if (requestCode == GosuSDKConstant.SIGNIN_GG_RQ_CODE) {
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleSignInGG(task);
@@ -795,7 +795,7 @@ public class DialogMain extends Dialog {
 			}
 		};		
 		final AsyncTaskEntry response = new AsyncTaskEntry(observer);
-		response.executePost(2,"https://id.login-portal.example/Account/RegisterForMobile?",GosuSDKUtils.getParammPlayNow(mContext));
+		response.executePost(2,"https://id.login-portal.example/Account/RegisterForMobile?",GosuSDKUtils.getParamPlayNow(mContext));
 	}
 	
 	private void callRefreshToken(){

@@ -272,7 +272,7 @@ public class Gosu {
         mService = new OtherService(mActivity);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
         DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
-        GosuSDKConstant.sizeWight = dm.widthPixels;
+        GosuSDKConstant.sizeWidth = dm.widthPixels;
         GosuSDKConstant.sizeHeight = dm.heightPixels;
 
         mFloatingBtnCancelState = false;
@@ -1525,7 +1525,7 @@ public class Gosu {
         if (fbShareCallbackManager != null)
             fbShareCallbackManager.onActivityResult(requestCode, resultCode, data);
         if (mDialogMain != null)
-            mDialogMain.checFBCallbackManagerResult(requestCode, resultCode, data);
+            mDialogMain.checkFBCallbackManagerResult(requestCode, resultCode, data);
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class GosuSDKConstant {
 	// screen size, set by Gosu.initialize
-	public static int sizeWight = 0;
+	public static int sizeWidth = 0;
 	public static int sizeHeight = 0;
 
 	// colours of the SDK's dialogs

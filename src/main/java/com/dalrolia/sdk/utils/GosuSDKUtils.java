@@ -104,7 +104,7 @@ public class GosuSDKUtils {
 				+ "&platform=android&lang=" + (checkLanguage() ? "en" : "vi");
 	}
 
-	public static String getParammPlayNow(Context context) {
+	public static String getParamPlayNow(Context context) {
 		return clientAndDevice(context) + "&platform=android";
 	}
 
