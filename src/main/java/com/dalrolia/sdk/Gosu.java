@@ -204,7 +204,7 @@ public class Gosu {
                     iap_error = "Lỗi SERVICE DISCONNECTED, không kết nối đến dịch vụ trên Google Play. (error_code -1).";
                 }
                 if (iapDelegate != null) {
-                    iapDelegate.iapFail(-1, iap_error, "");
+                    iapDelegate.iapFail(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, iap_error, "");
                 }
             } else if (billingResult.getResponseCode() ==
                     BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
@@ -215,7 +215,7 @@ public class Gosu {
                     iap_error = "Lỗi FEATURE_NOT_SUPPORTED, tính năng không được hỗ trợ. (error_code -2).";
                 }
                 if (iapDelegate != null) {
-                    iapDelegate.iapFail(-2, iap_error, "");
+                    iapDelegate.iapFail(BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED, iap_error, "");
                 }
             } else {
                 String iap_error = "";
@@ -267,7 +267,6 @@ public class Gosu {
 
     public void initialize(Activity activity, String clientID) {
         this.mActivity = activity;
-        mService = new OtherService(mActivity);
         this.ClientID = clientID;
         mService = new OtherService(mActivity);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mActivity);
@@ -323,7 +322,7 @@ public class Gosu {
                          */
                         AppsFlyerLib.getInstance().start(mActivity.getApplication(), GosuSDKConstant.af_dev_key);
                         initIAP(mActivity);
-                        IapCheo();
+                        registerIapResultReceiver();
 
                         Log.d(SDK_TAG, "GOSU SDK initialization successful");
                         /**
@@ -489,7 +488,7 @@ public class Gosu {
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            querryProductDetails(GosuSDKConstant.iap_product_ids);
+                            queryProductDetails(GosuSDKConstant.iap_product_ids);
                             ClearPurchaseBuyError();
                         } else {
                             Log.d(IAP_TAG, billingResult.getDebugMessage());
@@ -507,7 +506,7 @@ public class Gosu {
         }
     }
 
-    private void querryProductDetails(List<String> listSKUs) {
+    private void queryProductDetails(List<String> listSKUs) {
         if (listSKUs == null || listSKUs.size() == 0) {
             Log.d(IAP_TAG, "List product ids is empty, please check file properties again.");
             return;
@@ -609,7 +608,6 @@ public class Gosu {
                                             new AcknowledgePurchaseResponseListener() {
                                                 @Override
                                                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                                                    int responseCode = billingResult.getResponseCode();
                                                 }
                                             });
                                 }
@@ -627,8 +625,7 @@ public class Gosu {
         try {
             mIapToken = "";
             Boolean isSuccess = true;
-            OnPaymentIAPListener mListener = listener;
-            if (mListener == null) {
+            if (listener == null) {
                 errorMsg = GosuSDKUtils.checkLanguage() ? "Value's OnPaymentIAPListener invalid." : "OnPaymentIAPListener không hợp lệ";
                 isSuccess = false;
             }
@@ -660,14 +657,14 @@ public class Gosu {
                     iapDelegate = new IAPInfo.OnIAPDelegate() {
                         @Override
                         public void iapSuccess(String message) {
-                            mListener.onPaymentSuccessful(message);
+                            listener.onPaymentSuccessful(message);
                             mIapProcessing = false;
                             showLoadingDialog(context, false);
                         }
 
                         @Override
                         public void iapFail(int code, String message, String transactionId) {
-                            mListener.onPaymentFailed(message, code, transactionId);
+                            listener.onPaymentFailed(message, code, transactionId);
                             mIapProcessing = false;
                             showLoadingDialog(context, false);
                         }
@@ -747,7 +744,7 @@ public class Gosu {
 
     private void callInitIAPAsyncTask(String data) {
         if (GosuSDKConstant.status_kame == 1) {
-            IAPTOW();
+            payWithKameShop();
         } else {
             AsyncTaskEntryDelegate delegate = new AsyncTaskEntryDelegate() {
                 @Override
@@ -761,7 +758,7 @@ public class Gosu {
                         message = new JSONObject(response);
                         int code = message.getInt("code");
                         if (code == 1) {
-                            final SkuDetails billingFlowParams = getProductDetail(mIapInfo.getSku());
+                            final SkuDetails productDetail = getProductDetail(mIapInfo.getSku());
                             if (billingClient == null) {
                                 String iap_error = "";
                                 if (GosuSDKUtils.checkLanguage()) {
@@ -770,7 +767,7 @@ public class Gosu {
                                     iap_error = "IAP trên thiết bị không khả dụng, vui lòng kiểm tài khoản Google.";
                                 }
                                 iapDelegate.iapFail(-1002, iap_error, "");
-                            } else if (billingFlowParams == null) {
+                            } else if (productDetail == null) {
                                 String iap_error = "";
                                 if (GosuSDKUtils.checkLanguage()) {
                                     iap_error = "Can not load item.";
@@ -781,7 +778,7 @@ public class Gosu {
                             } else {
                                 // Retrieve a value for "skuDetails" by calling querySkuDetailsAsync().
                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                                        .setSkuDetails(billingFlowParams)
+                                        .setSkuDetails(productDetail)
                                         .build();
                                 billingClient.launchBillingFlow(mActivity, flowParams);
                             }
@@ -821,7 +818,7 @@ public class Gosu {
         }
     }
 
-    private void IAPTOW() {
+    private void payWithKameShop() {
         boolean open = GosuSDKUtils.isKameOpen(mActivity, GosuSDKConstant.package_name);
         if (open) {
             String skuNew = GosuSDKUtils.getSkuKame(mIapInfo.getSku());
@@ -889,9 +886,9 @@ public class Gosu {
     }
 
     /**
-     * IAPCheo
+     * KAME SHOP RESULT
      */
-    private void IapCheo() {
+    private void registerIapResultReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(mActivity.getApplication().getPackageName() + ".completed");
         mActivity.registerReceiver(iapResultReceiver, filter);
@@ -1329,13 +1326,13 @@ public class Gosu {
             if (dgGosuAds != null)
                 dgGosuAds.showDialogReward();
         } catch (Exception ex) {
-            String iap_error = "";
+            String ads_error = "";
             if (GosuSDKUtils.checkLanguage()) {
-                iap_error = "Can't show reward video, please try again.";
+                ads_error = "Can't show reward video, please try again.";
             } else {
-                iap_error = "Không thể hiển thị video tặng thưởng, vui lòng thử lại sau.";
+                ads_error = "Không thể hiển thị video tặng thưởng, vui lòng thử lại sau.";
             }
-            mGosuAdsListener.onGosuAdsFailed(iap_error + " (err -1)");
+            mGosuAdsListener.onGosuAdsFailed(ads_error + " (err -1)");
         }
     }
 
@@ -1532,19 +1529,19 @@ public class Gosu {
      * DIALOG
      */
     public void showConfirmDialog(String title, String mess) {
-        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(mActivity,
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mActivity,
                 AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-        alertDialogBuilder2.setIcon(0);
-        alertDialogBuilder2.setCancelable(false);
-        alertDialogBuilder2.setTitle(title);
-        alertDialogBuilder2
+        alertDialogBuilder.setIcon(0);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder
                 .setMessage(mess)
                 .setPositiveButton(GosuSDKUtils.checkLanguage() ? "Close" : "Đóng",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-        alertDialogBuilder2.show();
+        alertDialogBuilder.show();
     }
 
     public void showLoadingDialog(Context context, boolean value) {
