@@ -138,7 +138,6 @@ public class DialogMain extends Dialog {
 	}
 
 	public void createDialog(){
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		// create view main
 		mDialog = new LinearLayout(mContext);
         GradientDrawable gradientDrawable = new GradientDrawable();
@@ -151,7 +150,7 @@ public class DialogMain extends Dialog {
 		mDialog.setGravity(Gravity.CENTER_HORIZONTAL);
 		LinearLayout.LayoutParams paramsGP = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
 		mDialog.setLayoutParams(paramsGP);
-		if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// here I'm setting it as deprecated...
 			mDialog.setBackgroundDrawable(gradientDrawable);
 		} else {
@@ -161,15 +160,14 @@ public class DialogMain extends Dialog {
 		
 		try {
 			LinearLayout childDialog = new LinearLayout(mContext);
-			int iDialogHeight = dialogHeight;
-			LinearLayout.LayoutParams paramsBL = new LinearLayout.LayoutParams(dialogWidth, iDialogHeight);
+			LinearLayout.LayoutParams paramsBL = new LinearLayout.LayoutParams(dialogWidth, dialogHeight);
 			paramsBL.setMargins(0, 0, 0, 0);
 			childDialog.setLayoutParams(paramsBL);
 			childDialog.setOrientation(LinearLayout.VERTICAL);
 			mDialog.addView(childDialog);
 
 			// create layout Title
-			int header = iDialogHeight / 6;
+			int header = dialogHeight / 6;
 			LinearLayout layout_header = new LinearLayout(mContext);
 			LinearLayout.LayoutParams paramsHeader = new LinearLayout.LayoutParams(dialogWidth, header);
 			paramsHeader.setMargins(0, 0, 0, 0);
@@ -218,7 +216,7 @@ public class DialogMain extends Dialog {
 			
 			// Create image Facebook login
 			Bitmap bitmap_fb;
-			try (InputStream in = getClass().getResourceAsStream("icons/" + "gss_ic_fb.png")) {
+			try (InputStream in = getClass().getResourceAsStream("icons/gss_ic_fb.png")) {
 				bitmap_fb = BitmapFactory.decodeStream(in);
 			}
 			if (bitmap_fb == null) {
@@ -233,8 +231,8 @@ public class DialogMain extends Dialog {
 				bitmap_fb = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_ic_fb);
 			}
 			ImageView img_fb = new ImageView(mContext);
-			int marginFb_Image = sHeight - sBGRadius * 2;
-			RelativeLayout.LayoutParams paramsIFacebook = new RelativeLayout.LayoutParams(marginFb_Image, marginFb_Image);
+			int sizeFbImage = sHeight - sBGRadius * 2;
+			RelativeLayout.LayoutParams paramsIFacebook = new RelativeLayout.LayoutParams(sizeFbImage, sizeFbImage);
     		paramsIFacebook.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     		paramsIFacebook.addRule(RelativeLayout.CENTER_VERTICAL);
     		paramsIFacebook.setMargins(sBGRadius, 0, 0, 0);
@@ -280,7 +278,7 @@ public class DialogMain extends Dialog {
 			
 			// Create image Google login
 			Bitmap bitmap_gg;
-			try (InputStream in = getClass().getResourceAsStream("icons/" + "gss_ic_gg.png")) {
+			try (InputStream in = getClass().getResourceAsStream("icons/gss_ic_gg.png")) {
 				bitmap_gg = BitmapFactory.decodeStream(in);
 			}
 			if (bitmap_gg == null) {
@@ -294,8 +292,8 @@ public class DialogMain extends Dialog {
 				bitmap_gg = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.gss_ic_gg);
 			}
 			ImageView img_gg = new ImageView(mContext);
-			int marginGG_Image = sHeight - 3;
-			RelativeLayout.LayoutParams paramsIGG = new RelativeLayout.LayoutParams(marginGG_Image, marginGG_Image);
+			int sizeGGImage = sHeight - 3;
+			RelativeLayout.LayoutParams paramsIGG = new RelativeLayout.LayoutParams(sizeGGImage, sizeGGImage);
 			paramsIGG.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			paramsIGG.addRule(RelativeLayout.CENTER_VERTICAL);
 			paramsIGG.setMargins(0, 0, 0, 0);
@@ -674,9 +672,9 @@ public class DialogMain extends Dialog {
 						"Không thể login với Google, vui lòng thử lại sau.");
 			}
 		}else{
-			final AsyncTaskEntry response = new AsyncTaskEntry(observer);
-			response.setContentType("application/json");
-			response.executeGet(1,"https://id.login-portal.example/account/CheckLoginGoogle?" + GosuSDKUtils.getGoogleLoginParams(email,mContext),"");
+			final AsyncTaskEntry mAsync = new AsyncTaskEntry(observer);
+			mAsync.setContentType("application/json");
+			mAsync.executeGet(1,"https://id.login-portal.example/account/CheckLoginGoogle?" + GosuSDKUtils.getGoogleLoginParams(email,mContext),"");
 		}
 	}
 	
@@ -746,8 +744,8 @@ public class DialogMain extends Dialog {
 				}
 			}
 		};
-		final AsyncTaskEntry response = new AsyncTaskEntry(observer);
-		response.executePost(0,"https://id.login-portal.example/Account/CheckLoginFacebook?",GosuSDKUtils.getFacebookLoginParams(profile,mContext));
+		final AsyncTaskEntry mAsync = new AsyncTaskEntry(observer);
+		mAsync.executePost(0,"https://id.login-portal.example/Account/CheckLoginFacebook?",GosuSDKUtils.getFacebookLoginParams(profile,mContext));
 	}
 	
 	private void callPlayNow() {
@@ -794,8 +792,8 @@ public class DialogMain extends Dialog {
 				}
 			}
 		};		
-		final AsyncTaskEntry response = new AsyncTaskEntry(observer);
-		response.executePost(2,"https://id.login-portal.example/Account/RegisterForMobile?",GosuSDKUtils.getParamPlayNow(mContext));
+		final AsyncTaskEntry mAsync = new AsyncTaskEntry(observer);
+		mAsync.executePost(2,"https://id.login-portal.example/Account/RegisterForMobile?",GosuSDKUtils.getParamPlayNow(mContext));
 	}
 	
 	private void callRefreshToken(){
@@ -886,17 +884,17 @@ public class DialogMain extends Dialog {
 					});
 				}
 			};
-			final AsyncTaskEntry response = new AsyncTaskEntry(observer);
-			response.executePost(3,"https://id.login-portal.example/auth/freshtoken?", GosuSDKUtils.getParamRefreshToken(mContext));
+			final AsyncTaskEntry mAsync = new AsyncTaskEntry(observer);
+			mAsync.executePost(3,"https://id.login-portal.example/auth/freshtoken?", GosuSDKUtils.getParamRefreshToken(mContext));
 	}
 	
 	//get userinfo ID
 	private String http_result = "";
 	private void getIDProfile(){
-		new getProfileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mListener);
+		new GetProfileAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,mListener);
 	}
 	
-	private class getProfileAsyncTask extends AsyncTask<OnLoginListener, OnLoginListener, OnLoginListener>{
+	private class GetProfileAsyncTask extends AsyncTask<OnLoginListener, OnLoginListener, OnLoginListener>{
 		@Override
 		protected OnLoginListener doInBackground(OnLoginListener... params) {
 			String url = "https://id.login-portal.example/auth/profile2?";
@@ -955,8 +953,8 @@ public class DialogMain extends Dialog {
 				main.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						OtherService OtherService = new OtherService(mContext);
-						OtherService.gosuTrackingAppOpen("", "", "");
+						OtherService otherService = new OtherService(mContext);
+						otherService.gosuTrackingAppOpen("", "", "");
 					}
 				});
 
